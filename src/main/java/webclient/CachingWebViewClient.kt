@@ -21,7 +21,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
 
     private fun isSiteHost(host: String): Boolean {
         val h = host.lowercase()
-        return h == "studio.example" || h.endsWith(".studio.example")
+        return h == "site.example" || h.endsWith(".site.example")
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -69,7 +69,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        activity.isHome = url == "http://www.studio.example" || url == "http://www.studio.example/"
+        activity.isHome = url == "http://www.site.example" || url == "http://www.site.example/"
         activity.hasError = false
         activity.updateUiState()
         activity.webView.evaluateJavascript(
@@ -116,7 +116,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
         view: WebView?,
         request: WebResourceRequest?,
     ): WebResourceResponse? {
-        if (request == null) return super.shouldInterceptRequest(view, request)
+        if (request == null) return super.shouldInterceptRequest(view, null as WebResourceRequest?)
 
         val url = request.url.toString()
         val host = request.url.host ?: ""
@@ -127,7 +127,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
 
         val isMainFrame = request.isForMainFrame
 
-        if (!AppConfig.cacheEnabled) {
+        if (!NetworkState.isConnected) {
             val file = activity.cacheFile(url, isMainFrame)
             if (file.exists() && file.length() > 0)
                 return WebResourceResponse(MainActivity.mimeType(url), "UTF-8", FileInputStream(file))
@@ -214,7 +214,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
 
             // Own-site URLs → in-webview navigation
             if (isSiteHost(host)) {
-                if (!AppConfig.cacheEnabled) {
+                if (!NetworkState.isConnected) {
                     activity.hasError = true
                     activity.showNoNetwork()
                     return true

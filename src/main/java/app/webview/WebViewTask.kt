@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
 import com.arletfilm.app.MainActivity
 import com.arletfilm.app.R
@@ -56,7 +57,7 @@ class WebViewTask(
     }
 
     private fun deliverTypeface() {
-        (owner as s.n_2).d(payload as Typeface)
+        (owner as ResourcesCompat.FontCallback).onFontRetrieved(payload as Typeface)
     }
 
     private fun scheduleDelayedTask() {
@@ -207,7 +208,7 @@ class WebViewTask(
                     layoutParams = LinearLayout.LayoutParams(activity.dp(96), activity.dp(96))
                 }
                 circle.addView(icon)
-                iconContainer.addView(circle)
+                addView(circle)
             }
             addView(iconContainer)
 
@@ -276,17 +277,17 @@ class WebViewTask(
             preferredDisplayModeId = bestMode.modeId
         }
 
-        activity.h.a(activity, BackPressedHandler(activity))
+        activity.onBackPressedDispatcher.addCallback(activity, BackPressedHandler(activity))
         activity.webView.alpha = 0f
         activity.webView.visibility = View.VISIBLE
         activity.noNetworkView.visibility = View.GONE
-        activity.loadError = false
+        activity.hasError = false
         activity.firstLoad = true
         activity.pageLoaded = false
         activity.loadingView.visibility = View.GONE
 
         if (!NetworkState.isConnected) {
-            val cache = activity.cacheFileFor("http://www.site.example", true)
+            val cache = activity.cacheFile("http://www.site.example", true)
             if (cache.exists() && cache.length() > 0) {
                 try {
                     val html = cache.readText(Charsets.UTF_8)

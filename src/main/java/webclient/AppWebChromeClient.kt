@@ -1,0 +1,5 @@
+package webclient
+
+import android.webkit.WebChromeClient
+
+class AppWebChromeClient : WebChromeClient()

@@ -1,0 +1,6 @@
+package webclient
+
+object NetworkState {
+    var receiverRegistered = false
+    var isConnected = false
+}
