@@ -69,7 +69,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        activity.isHome = url == "http://www.site.example" || url == "http://www.site.example/"
+        activity.isHome = url == "https://www.site.example" || url == "https://www.site.example/"
         activity.hasError = false
         activity.updateUiState()
         activity.webView.evaluateJavascript(
@@ -134,7 +134,7 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
             return super.shouldInterceptRequest(view, request)
         }
 
-        if (!url.startsWith("http://") && !url.startsWith("https://"))
+        if (method != "GET" || !url.startsWith("http://") && !url.startsWith("https://"))
             return super.shouldInterceptRequest(view, request)
 
         return try {
@@ -175,7 +175,11 @@ class CachingWebViewClient(private val activity: MainActivity) : WebViewClient()
                 else -> stream
             }
 
-            val data = decompressed.readBytes()
+            val data = decompressed.use { it.readBytes() }
+
+            // Errors go on with their status and are not cached
+            if (code !in 200..299)
+                return WebResourceResponse(mime, charset, code, conn.responseMessage ?: "Error", null, ByteArrayInputStream(data))
 
             // Cache the fresh response for next time
             try {

@@ -9,6 +9,6 @@ class HomeButtonListener(private val activity: MainActivity) : View.OnClickListe
         activity.noNetworkView.visibility = View.GONE
         activity.loadingView.visibility = View.VISIBLE
         activity.webView.visibility = View.VISIBLE
-        activity.webView.loadUrl("http://www.site.example")
+        activity.webView.loadUrl("https://www.site.example")
     }
 }

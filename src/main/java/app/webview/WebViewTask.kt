@@ -84,12 +84,12 @@ class WebViewTask(
 
         if (!NetworkState.receiverRegistered) {
             NetworkState.receiverRegistered = true
-            val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetwork
             val caps = activeNetwork?.let { cm.getNetworkCapabilities(it) }
             NetworkState.isConnected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
             val receiver = f.c0_2(1, cm)
-            activity.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            activity.applicationContext.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
 
         activity.webView = WebView(activity).apply {
@@ -287,12 +287,12 @@ class WebViewTask(
         activity.loadingView.visibility = View.GONE
 
         if (!NetworkState.isConnected) {
-            val cache = activity.cacheFile("http://www.site.example", true)
+            val cache = activity.cacheFile("https://www.site.example", true)
             if (cache.exists() && cache.length() > 0) {
                 try {
                     val html = cache.readText(Charsets.UTF_8)
                     activity.webView.loadDataWithBaseURL(
-                        "http://www.site.example", html, "text/html", "UTF-8", null,
+                        "https://www.site.example", html, "text/html", "UTF-8", null,
                     )
                     return
                 } catch (e: Exception) {
@@ -302,7 +302,7 @@ class WebViewTask(
             activity.showNoNetwork()
         } else {
             activity.webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-            activity.webView.loadUrl("http://www.site.example")
+            activity.webView.loadUrl("https://www.site.example")
         }
 
     }

@@ -36,7 +36,7 @@ import webclient.NetworkState
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val home = "http://www.site.example"
+    private val home = "https://www.site.example"
 
     @Before
     fun resetAppState() {
@@ -64,12 +64,12 @@ class MainActivityTest {
         return activity
     }
 
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true, method: String = "GET") = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
-        override fun getMethod() = "GET"
+        override fun getMethod() = method
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
@@ -126,6 +126,11 @@ class MainActivityTest {
     fun ownSiteResponsesAreFetchedCachedAndServedOffline() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            if (exchange.requestURI.path == "/missing.js") {
+                exchange.sendResponseHeaders(404, 4)
+                exchange.responseBody.use { it.write("gone".toByteArray()) }
+                return@createContext
+            }
             val body = ByteArrayOutputStream().also { GZIPOutputStream(it).use { gz -> gz.write("p{}".toByteArray()) } }
             exchange.responseHeaders.add("Content-Type", "text/css; charset=GBK")
             exchange.responseHeaders.add("Content-Encoding", "gzip")
@@ -136,13 +141,17 @@ class MainActivityTest {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.address.port.toString())
         val activity = launch(online = true)
-        val url = "$home/style.css"
+        // Plain http, so that the local server answers through the proxy
+        val site = "http://www.site.example"
+        val url = "$site/style.css"
         try {
             val online = client(activity).shouldInterceptRequest(activity.webView, request(url, false))!!
             assertEquals("text/css", online.mimeType)
             assertEquals("GBK", online.encoding)
             assertEquals("p{}", online.data.readBytes().decodeToString())
             assertEquals("p{}", activity.cacheFile(url, false).readText())
+            assertEquals(404, client(activity).shouldInterceptRequest(activity.webView, request("$site/missing.js"))!!.statusCode)
+            assertNull(client(activity).shouldInterceptRequest(activity.webView, request("$site/form", method = "POST")))
         } finally {
             server.stop(0)
         }
@@ -151,7 +160,7 @@ class MainActivityTest {
         val offline = client(activity).shouldInterceptRequest(activity.webView, request(url, false))!!
         assertEquals("text/css", offline.mimeType)
         assertEquals("p{}", offline.data.readBytes().decodeToString())
-        assertNull(client(activity).shouldInterceptRequest(activity.webView, request("$home/missing.js")))
+        assertNull(client(activity).shouldInterceptRequest(activity.webView, request("$site/missing.js")))
         assertNull(client(activity).shouldInterceptRequest(activity.webView, request("http://other.example/style.css")))
     }
 
