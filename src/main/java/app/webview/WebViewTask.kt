@@ -62,7 +62,7 @@ class WebViewTask(
 
     private fun scheduleDelayedTask() {
         val (self, appContext) = owner as ProfileInstallerInitializer to payload as Context
-        val handler = if (Build.VERSION.SDK_INT >= 28) o0.h_2.a(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+        val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
         handler.postDelayed(
             f.q_2(appContext, 1),
             5000L + Random().nextInt(1000.coerceAtLeast(1)),
@@ -124,15 +124,15 @@ class WebViewTask(
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            c0.d_2.e(s)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            s.safeBrowsingEnabled = false
         }
 
         s.offscreenPreRaster = true
         s.setRenderPriority(WebSettings.RenderPriority.HIGH)
         activity.webView.addJavascriptInterface(AppJsInterface(activity), "AndroidApp")
-        if (Build.VERSION.SDK_INT >= 28) {
-            c0.d_2.f(activity.webView)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            activity.webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
         }
         activity.webView.apply {
             isNestedScrollingEnabled = true
