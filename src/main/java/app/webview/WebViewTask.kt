@@ -22,9 +22,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
+import app.daynight.NightMode
 import com.arletfilm.app.MainActivity
 import com.arletfilm.app.R
-import java.lang.ref.WeakReference
 import java.util.Random
 import navigation.BackPressedHandler
 import webclient.AppJsInterface
@@ -72,12 +72,12 @@ class WebViewTask(
     private fun setUpWebView() {
         val (activity, contentHost) = owner as MainActivity to payload as FrameLayout
 
-        if (f.t_2.b != 1) {
-            f.t_2.b = 1
-            synchronized(f.t_2.h) {
-                for (ref in f.t_2.g as Iterable<WeakReference<*>>) {
+        if (NightMode.defaultMode != 1) {
+            NightMode.defaultMode = 1
+            synchronized(NightMode.lock) {
+                for (ref in NightMode.delegates) {
                     val delegate = ref.get() ?: continue
-                    (delegate as f.g0_2).m(true, true)
+                    delegate.applyDayNight(true, true)
                 }
             }
         }

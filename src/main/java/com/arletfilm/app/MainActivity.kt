@@ -11,6 +11,8 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
+import app.daynight.NightMode
+import app.daynight.NightModeDelegate
 import app.webview.WebViewTask
 import java.io.File
 import java.lang.ref.WeakReference
@@ -27,15 +29,15 @@ class MainActivity : ComponentActivity() {
     var pageLoaded = false
     var pageLoading = false
 
-    // Held here: f.t_2 keeps only a weak reference to it
-    private val nightModeDelegate = f.g0_2(this)
+    // Held here: NightMode keeps only a weak reference to it
+    private val nightModeDelegate = NightModeDelegate(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        synchronized(f.t_2.h) {
-            f.t_2.g.add(WeakReference(nightModeDelegate))
+        synchronized(NightMode.lock) {
+            NightMode.delegates.add(WeakReference(nightModeDelegate))
         }
-        nightModeDelegate.m(false, false)
+        nightModeDelegate.applyDayNight(false, false)
 
         val contentHost = FrameLayout(this)
         splashOverlay = View(this).apply { setBackgroundColor(Color.parseColor("#0f7b3f")) }

@@ -12,6 +12,7 @@ import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
+import app.daynight.NightMode
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -41,7 +42,7 @@ class MainActivityTest {
     @Before
     fun resetAppState() {
         NetworkState.receiverRegistered = false
-        f.t_2.b = -100
+        NightMode.defaultMode = -100
     }
 
     @After

@@ -1,12 +1,12 @@
-package f
+package app.daynight
 
 import android.app.Activity
 import android.content.res.Configuration
 
 // One activity's day/night delegate
-class g0_2(private val activity: Activity) {
-    fun m(allowRecreation: Boolean, applyLocales: Boolean): Boolean {
-        val night = when (t_2.b) {
+class NightModeDelegate(private val activity: Activity) {
+    fun applyDayNight(allowRecreation: Boolean, applyLocales: Boolean): Boolean {
+        val night = when (NightMode.defaultMode) {
             1 -> Configuration.UI_MODE_NIGHT_NO
             2 -> Configuration.UI_MODE_NIGHT_YES
             else -> return false
