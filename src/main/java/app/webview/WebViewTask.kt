@@ -22,7 +22,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
+import app.concurrent.SerialExecutor
 import app.daynight.NightMode
+import app.profile.ProfileWriteTask
 import com.arletfilm.app.MainActivity
 import com.arletfilm.app.R
 import java.util.Random
@@ -30,6 +32,7 @@ import navigation.BackPressedHandler
 import webclient.AppJsInterface
 import webclient.AppWebChromeClient
 import webclient.CachingWebViewClient
+import webclient.ConnectivityReceiver
 import webclient.HomeButtonListener
 import webclient.NetworkState
 
@@ -48,11 +51,11 @@ class WebViewTask(
     }
 
     private fun runQueuedCommand() {
-        val (executor, command) = owner as f.o0_2 to payload as Runnable
+        val (executor, command) = owner as SerialExecutor to payload as Runnable
         try {
             command.run()
         } finally {
-            executor.a()
+            executor.scheduleNext()
         }
     }
 
@@ -64,7 +67,7 @@ class WebViewTask(
         val (self, appContext) = owner as ProfileInstallerInitializer to payload as Context
         val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
         handler.postDelayed(
-            f.q_2(appContext, 1),
+            ProfileWriteTask(appContext, 1),
             5000L + Random().nextInt(1000.coerceAtLeast(1)),
         )
     }
@@ -88,7 +91,7 @@ class WebViewTask(
             val activeNetwork = cm.activeNetwork
             val caps = activeNetwork?.let { cm.getNetworkCapabilities(it) }
             NetworkState.isConnected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
-            val receiver = f.c0_2(1, cm)
+            val receiver = ConnectivityReceiver(1, cm)
             activity.applicationContext.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
 

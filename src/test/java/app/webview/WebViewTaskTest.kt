@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.os.Looper
 import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
+import app.concurrent.SerialExecutor
 import java.time.Duration
 import java.util.ArrayDeque
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class WebViewTaskTest {
     @Test
     fun serialExecutorRunsCommandsOneAtATimeInOrderPastFailures() {
         val inner = ArrayDeque<Runnable>()
-        val serial = f.o0_2 { inner.add(it) }
+        val serial = SerialExecutor { inner.add(it) }
         val ran = mutableListOf<Int>()
         serial.execute { ran += 1 }
         serial.execute { ran += 2; error("boom") }

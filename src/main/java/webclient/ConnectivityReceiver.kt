@@ -1,13 +1,12 @@
-package f
+package webclient
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import webclient.NetworkState
 
-class c0_2(private val kind: Int, private val payload: Any) : BroadcastReceiver() {
+class ConnectivityReceiver(private val kind: Int, private val payload: Any) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (kind == 1) {
             val cm = payload as ConnectivityManager
