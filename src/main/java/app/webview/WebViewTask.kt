@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import androidx.profileinstaller.ProfileInstallerInitializer
 import app.concurrent.SerialExecutor
 import app.daynight.NightMode
 import app.profile.ProfileWriteTask
@@ -51,7 +50,8 @@ class WebViewTask(
     }
 
     private fun runQueuedCommand() {
-        val (executor, command) = owner as SerialExecutor to payload as Runnable
+        val executor = owner as SerialExecutor
+        val command = payload as Runnable
         try {
             command.run()
         } finally {
@@ -64,16 +64,17 @@ class WebViewTask(
     }
 
     private fun scheduleDelayedTask() {
-        val (self, appContext) = owner as ProfileInstallerInitializer to payload as Context
+        val appContext = payload as Context
         val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
         handler.postDelayed(
             ProfileWriteTask(appContext, 1),
-            5000L + Random().nextInt(1000.coerceAtLeast(1)),
+            5000L + Random().nextInt(1000),
         )
     }
 
     private fun setUpWebView() {
-        val (activity, contentHost) = owner as MainActivity to payload as FrameLayout
+        val activity = owner as MainActivity
+        val contentHost = payload as FrameLayout
 
         if (NightMode.defaultMode != 1) {
             NightMode.defaultMode = 1
@@ -271,8 +272,7 @@ class WebViewTask(
         val display = activity.window.windowManager.defaultDisplay
         val modes = display.supportedModes
         val currentMode = display.mode
-        val (targetModes, best) = modes to currentMode
-        val bestMode = targetModes.fold(best) { acc, item ->
+        val bestMode = modes.fold(currentMode) { acc, item ->
             if (item.refreshRate > acc.refreshRate) item else acc
         }
 
